@@ -1,7 +1,7 @@
 package com.github.syvelix;
 
 import com.github.syvelix.api.SyveLixAPI;
-import com.github.syvelix.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.github.syvelix.command.EnchantRestrictCommand;
 import com.github.syvelix.database.DatabaseManager;
 import com.github.syvelix.hook.PlaceholderAPIHook;

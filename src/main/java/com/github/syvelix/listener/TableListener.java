@@ -52,6 +52,7 @@ public class TableListener implements Listener {
             // If either flag is off, no node grants a bypass here, not even the blanket ones.
             return false;
         }
+        if (plugin.getAPI().checkBypass(player, enchantment)) return true;
         if (player.hasPermission("syvelix.bypass.table") || player.hasPermission("syvelix.bypass.table.*")) {
             return true;
         }

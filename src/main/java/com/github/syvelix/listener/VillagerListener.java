@@ -215,6 +215,7 @@ public class VillagerListener implements Listener {
         // false.
         if (!plugin.getConfig().getBoolean("general.enable-permissions", true) ||
             !plugin.getConfig().getBoolean("general.bypass-villager", true)) return false;
+        if (plugin.getAPI().checkBypass(player, enchantment)) return true;
 
         if (player.hasPermission("syvelix.bypass.trade") || 
             player.hasPermission("syvelix.bypass.trade.*")) return true;

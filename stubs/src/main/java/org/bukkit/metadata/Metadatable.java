@@ -1,0 +1,16 @@
+// Stand-in for the Paper API: an object (here a player) that plug-ins can attach named values to.
+package org.bukkit.metadata;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public interface Metadatable {
+    void setMetadata(String key, MetadataValue value);
+
+    List<MetadataValue> getMetadata(String key);
+
+    boolean hasMetadata(String key);
+
+    void removeMetadata(String key, Plugin owningPlugin);
+}
