@@ -88,7 +88,7 @@ public final class ConfigUpdater {
                 }
 
                 // Missing keys are only added where their parent section already exists on disk
-                if (!parentPath.isEmpty() && !diskConfig.contains(parentPath)) {
+                if (!parentPath.isEmpty() && !diskConfig.isConfigurationSection(parentPath)) {
                     continue;
                 }
 
