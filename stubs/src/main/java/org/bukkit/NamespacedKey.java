@@ -33,10 +33,6 @@ public final class NamespacedKey {
         return new NamespacedKey("minecraft", key, false);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

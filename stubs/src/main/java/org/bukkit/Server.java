@@ -66,10 +66,6 @@ public final class Server {
         players.add(player);
     }
 
-    public void removePlayer(Player player) {
-        players.remove(player);
-    }
-
     public List<World> getWorlds() {
         return List.copyOf(worlds);
     }

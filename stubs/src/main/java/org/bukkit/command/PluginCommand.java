@@ -20,10 +20,6 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter tabCompleter) {
         this.tabCompleter = tabCompleter;
     }

@@ -4,7 +4,7 @@ package org.bukkit.entity;
 import org.bukkit.World;
 
 public class Villager extends AbstractVillager {
-    private Profession profession;
+    private final Profession profession;
 
     /** Spawns the villager into the world. */
     public Villager(World world, Profession profession) {
@@ -19,10 +19,6 @@ public class Villager extends AbstractVillager {
 
     public Profession getProfession() {
         return profession;
-    }
-
-    public void setProfession(Profession profession) {
-        this.profession = profession;
     }
 
     @Override

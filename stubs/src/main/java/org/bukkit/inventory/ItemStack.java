@@ -97,17 +97,6 @@ public class ItemStack implements Cloneable {
         writableMeta().addEnchant(enchantment, level, true);
     }
 
-    /** Adds the enchantment; throws when the level is outside 1..max or the item cannot take it. */
-    public void addEnchantment(Enchantment enchantment, int level) {
-        if (level < 1 || level > enchantment.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level
-                    + ", bounds are 1 to " + enchantment.getMaxLevel() + ")");
-        }
-        if (!enchantment.canEnchantItem(this)) {
-            throw new IllegalArgumentException("Specified enchantment cannot be applied to this itemstack");
-        }
-        addUnsafeEnchantment(enchantment, level);
-    }
 
     @Override
     public ItemStack clone() {

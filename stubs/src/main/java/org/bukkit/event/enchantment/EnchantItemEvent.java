@@ -37,14 +37,12 @@ public class EnchantItemEvent extends Event implements Cancellable {
     private final Player enchanter;
     private final ItemStack item;
     private final Map<Enchantment, Integer> enchantsToAdd;
-    private final int cost;
 
     /** The enchantments are copied into a mutable map that listeners change in place. */
     public EnchantItemEvent(Player enchanter, ItemStack item, Map<Enchantment, Integer> enchantsToAdd, int cost) {
         this.enchanter = enchanter;
         this.item = item;
         this.enchantsToAdd = new LinkedHashMap<>(enchantsToAdd);
-        this.cost = cost;
     }
 
     public Player getEnchanter() {
@@ -57,9 +55,5 @@ public class EnchantItemEvent extends Event implements Cancellable {
 
     public Map<Enchantment, Integer> getEnchantsToAdd() {
         return enchantsToAdd;
-    }
-
-    public int getExpLevelCost() {
-        return cost;
     }
 }

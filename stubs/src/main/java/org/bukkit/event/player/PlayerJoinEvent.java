@@ -16,14 +16,7 @@ public class PlayerJoinEvent extends PlayerEvent {
         return HANDLERS;
     }
 
-    private String joinMessage;
-
     public PlayerJoinEvent(Player player, String joinMessage) {
         super(player);
-        this.joinMessage = joinMessage;
-    }
-
-    public String getJoinMessage() {
-        return joinMessage;
     }
 }

@@ -17,15 +17,6 @@ public class BundleMeta extends ItemMeta {
         return copy;
     }
 
-    public void setItems(List<ItemStack> newItems) {
-        items = new ArrayList<>();
-        if (newItems != null) {
-            for (ItemStack item : newItems) {
-                addItem(item);
-            }
-        }
-    }
-
     public void addItem(ItemStack item) {
         if (item != null && item.getType() != org.bukkit.Material.AIR) {
             items.add(item.clone());
