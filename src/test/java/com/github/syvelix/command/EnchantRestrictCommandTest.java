@@ -93,6 +93,7 @@ class EnchantRestrictCommandTest extends PluginTestBase {
         String out = run(admin("Admin"), "list");
         assertTrue(out.matches("(?s).*Table Blocked: .*minecraft:mending.*"), out);
         assertTrue(out.matches("(?s).*Trade Blocked: +None.*"), out);
+        assertFalse(out.contains("<") || out.contains("&"), out);
     }
 
     @Test
