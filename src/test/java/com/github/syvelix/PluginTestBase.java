@@ -4,6 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
@@ -50,6 +55,20 @@ public abstract class PluginTestBase {
 
     protected File dataFile(String name) {
         return new File(plugin.getDataFolder(), name);
+    }
+
+    /**
+     * Rows recorded in database.db with this action, once the async inserts have run.
+     */
+    protected int rows(String action) throws SQLException {
+        server.awaitAsync();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dataFile("database.db"));
+             PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM restriction_logs WHERE action = ?")) {
+            statement.setString(1, action);
+            try (ResultSet result = statement.executeQuery()) {
+                return result.getInt(1);
+            }
+        }
     }
 
     protected Player admin(String name) {

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.syvelix.PluginTestBase;
 import com.github.syvelix.api.event.EnchantRestrictEvent;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import org.bukkit.Bukkit;
@@ -46,15 +43,6 @@ class TableListenerTest extends PluginTestBase {
 
     private void set(String path, Object value) {
         plugin.getConfig().set(path, value);
-    }
-
-    private int rows(String action) throws Exception {
-        server.awaitAsync();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("database.db"));
-             ResultSet r = c.createStatement().executeQuery(
-                     "SELECT COUNT(*) FROM restriction_logs WHERE action = '" + action + "'")) {
-            return r.getInt(1);
-        }
     }
 
     @Test

@@ -7,9 +7,6 @@ import com.github.syvelix.PluginTestBase;
 import com.github.syvelix.api.event.VillagerTradeRestrictEvent;
 import io.papermc.paper.event.player.PlayerTradeEvent;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import org.bukkit.Bukkit;
@@ -83,15 +80,6 @@ class VillagerListenerTest extends PluginTestBase {
         InventoryView view = p.openMerchant(librarian(trade(book(MENDING), 5)), true);
         ((MerchantInventory) view.getTopInventory()).setSelectedRecipeIndex(0);
         return view;
-    }
-
-    private int rows(String action) throws Exception {
-        server.awaitAsync();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("database.db"));
-             ResultSet r = c.createStatement().executeQuery(
-                     "SELECT COUNT(*) FROM restriction_logs WHERE action = '" + action + "'")) {
-            return r.getInt(1);
-        }
     }
 
     @Test
