@@ -239,10 +239,10 @@ public class TableListener implements Listener {
         Player player = event.getEnchanter();
         
         // Check permissions
-        if (plugin.getConfig().getBoolean("general.enable-permissions", true)) {
+        if (plugin.getConfig().getBoolean("general.enable-permissions", true) &&
+            plugin.getConfig().getBoolean("general.bypass-table", true)) {
             // A holder of the blanket node skips every step below, including the API event,
-            // whenever permissions are enabled. The bypass-table flag is not consulted for this
-            // early exit.
+            // whenever permissions and table bypasses are both enabled.
             if (player.hasPermission("syvelix.bypass.table") || player.hasPermission("syvelix.bypass.table.*")) {
                 return;
             }

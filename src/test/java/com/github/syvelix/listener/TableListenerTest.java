@@ -71,6 +71,9 @@ class TableListenerTest extends PluginTestBase {
         p.addPermission("syvelix.bypass.table");
         assertEquals(MENDING, prepare(p, MENDING)[0].getEnchantment());
 
+        set("general.bypass-table", false);
+        assertNull(prepare(p, MENDING)[0]);
+        set("general.bypass-table", true);
         set("general.enable-permissions", false);
         assertNull(prepare(p, MENDING)[0]);
     }
