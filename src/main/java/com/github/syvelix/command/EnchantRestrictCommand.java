@@ -656,8 +656,8 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
         MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-toggle", "<gray>/enchantrestrict <gold>toggle <table|trade></gold> - Speed toggle restriction sections.</gray>"));
         MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-add", "<gray>/enchantrestrict <gold>add <table|trade> <enchantment></gold> - Restrict an enchantment.</gray>"));
         MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-remove", "<gray>/enchantrestrict <gold>remove <table|trade> <enchantment></gold> - Lift restriction on an enchantment.</gray>"));
-        MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-give", "<gray>/enchantrestrict [player] [enchantment] [level] - Give custom scrolls.</gray>"));
-        MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-clear", "<gray>/enchantrestrict [player] [enchantment] - Clear enchants from inventory.</gray>"));
+        MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-give", "<gray>/enchantrestrict <gold>give</gold> [player] [enchantment] [level] - Give custom scrolls.</gray>"));
+        MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-clear", "<gray>/enchantrestrict <gold>clear</gold> [player] [enchantment] - Clear enchants from inventory.</gray>"));
         MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.help-bypass", "<gray>/enchantrestrict <gold>bypass</gold> - Shows information about the 3 permission bypass types.</gray>"));
         MessageUtil.sendMessage(sender, prefix, " ");
     }

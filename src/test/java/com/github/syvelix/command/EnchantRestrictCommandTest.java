@@ -76,7 +76,10 @@ class EnchantRestrictCommandTest extends PluginTestBase {
     void helpAnswersNoArgumentAndUnknownSubcommand() {
         Player op = server.addPlayer("Op");
         op.setOp(true);
-        assertTrue(run(op, "").contains("SyveLix Admin Commands"));
+        String help = run(op, "");
+        assertTrue(help.contains("SyveLix Admin Commands"));
+        assertTrue(help.contains("/enchantrestrict give [player] [enchantment] [level]"), help);
+        assertTrue(help.contains("/enchantrestrict clear [player] [enchantment]"), help);
         assertTrue(run(op, "frobnicate").contains("SyveLix Admin Commands"));
     }
 
