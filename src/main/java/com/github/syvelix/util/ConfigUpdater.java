@@ -148,7 +148,8 @@ public final class ConfigUpdater {
 
     /**
      * Returns the key's line, the comment and blank lines directly above it, and for sections or
-     * lists every following line that belongs to it. Returns null when the key line is not found.
+     * lists every following line that belongs to it, up to its last content line. Returns null when
+     * the key line is not found.
      */
     private static List<String> extractDefaultBlock(List<String> jarLines, YamlConfiguration jarConfig, String path) {
         String[] parts = path.split("\\.");
@@ -206,6 +207,10 @@ public final class ConfigUpdater {
                     block.add(line);
                 }
             }
+            // Blank and comment lines after the last child belong to the next key.
+            while (block.get(block.size() - 1).trim().isEmpty() || block.get(block.size() - 1).trim().startsWith("#")) {
+                block.remove(block.size() - 1);
+            }
         }
 
         return block;
@@ -253,8 +258,8 @@ public final class ConfigUpdater {
     }
 
     /**
-     * Returns the index just past the parent section. Trailing blank and comment lines count as
-     * inside it. A parent that cannot be found yields the end of the file.
+     * Returns the index just past the parent section's last content line; blank and comment lines
+     * after it belong to the next key. A parent that cannot be found yields the end of the file.
      */
     private static int findSectionEndLine(List<String> diskLines, String parentPath) {
         String[] parts = parentPath.split("\\.");
@@ -273,8 +278,6 @@ public final class ConfigUpdater {
                 if (indent <= parentIndent) {
                     break;
                 }
-                endIdx = i;
-            } else {
                 endIdx = i;
             }
         }

@@ -17,7 +17,10 @@ class ConfigUpdaterTest extends PluginTestBase {
 
     @Override
     protected String configBeforeStart() {
-        return "general:\n  update-check: false\n  language: ru\nenchantment-table:\n  enabled: false\n";
+        return "# My own notes: keep this line\ngeneral:\n  language: ru\n  update-check: false\n  use-sounds: false\n\n"
+                + "# table rules (mine)\nenchantment-table:\n  enabled: false\n  blocked-enchantments:\n"
+                + "    - minecraft:fortune\n    - minecraft:silk_touch\n\n"
+                + "villager-trades:\n  blocked-enchantments: []\n  action: HIGH_PRICE\n";
     }
 
     private String merge(String disk) throws IOException {
@@ -30,11 +33,18 @@ class ConfigUpdaterTest extends PluginTestBase {
     void firstStartAddsMissingKeysWithCommentsAndKeepsOwnValues() throws IOException {
         assertEquals("ru", plugin.getConfig().getString("general.language"));
         assertFalse(plugin.getConfig().getBoolean("enchantment-table.enabled", true));
-        assertEquals(List.of("minecraft:mending"), plugin.getConfig().getStringList("enchantment-table.blocked-enchantments"));
+        assertEquals(List.of("minecraft:fortune", "minecraft:silk_touch"), plugin.getConfig().getStringList("enchantment-table.blocked-enchantments"));
+        assertEquals("HIGH_PRICE", plugin.getConfig().getString("villager-trades.action"));
         assertEquals(5, plugin.getConfig().getInt("update-notifier.join-delay-ticks", 0));
         String text = Files.readString(dataFile("config.yml").toPath());
+        assertTrue(text.startsWith("# My own notes: keep this line\ngeneral:\n"), text);
         assertTrue(text.contains("  # Prefix of the update notices sent on join (MiniMessage)\n  prefix:"), text);
+        assertTrue(text.contains("# table rules (mine)\nenchantment-table:"), text);
+        assertTrue(text.contains("# Sounds of the admin panel and of blocked actions\ngui-sounds:"), text);
         assertTrue(text.contains("# Update notices shown to admins when they join\nupdate-notifier:"), text);
+        assertTrue(text.contains("# Admin panel effects\ngui-effects:"), text);
+        List<String> comments = text.lines().filter(line -> line.trim().startsWith("#")).toList();
+        assertEquals(comments.size(), comments.stream().distinct().count(), text);
     }
 
     @Test
