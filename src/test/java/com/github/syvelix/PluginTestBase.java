@@ -2,6 +2,7 @@ package com.github.syvelix;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -9,6 +10,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import com.github.syvelix.util.UpdateChecker;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +72,16 @@ public abstract class PluginTestBase {
                 return result.getInt(1);
             }
         }
+    }
+
+    /**
+     * Hands a version to the update checker as a successful release lookup would; the tests have no
+     * network.
+     */
+    protected void lookupFinds(String version) throws ReflectiveOperationException {
+        Method found = UpdateChecker.class.getDeclaredMethod("handleFoundVersion", String.class);
+        found.setAccessible(true);
+        found.invoke(plugin.getUpdateChecker(), version);
     }
 
     protected Player admin(String name) {

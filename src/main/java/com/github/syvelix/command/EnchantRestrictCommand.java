@@ -297,11 +297,10 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                 
                 if (listType2.equals("table")) {
                     List<String> list = new ArrayList<>(plugin.getConfig().getStringList("enchantment-table.blocked-enchantments"));
-                    // The || chain stops at the first form that removes something, and List.remove
-                    // drops only one occurrence. A list holding both "minecraft:x" and "x"
-                    // therefore keeps one of them after a single call. For a vanilla enchantment
-                    // the third form is the same string as key2.
-                    boolean removed = list.remove(key2) || list.remove(shortKey2) || list.remove("minecraft:" + shortKey2);
+                    // removeAll drops every occurrence of each form, so a list holding both
+                    // "minecraft:x" and "x" keeps neither. For a vanilla enchantment the third form
+                    // is the same string as key2.
+                    boolean removed = list.removeAll(List.of(key2, shortKey2, "minecraft:" + shortKey2));
                     if (removed) {
                         plugin.getConfig().set("enchantment-table.blocked-enchantments", list);
                         plugin.saveConfig();
@@ -313,7 +312,7 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     }
                 } else if (listType2.equals("trade") || listType2.equals("villager")) {
                     List<String> list = new ArrayList<>(plugin.getConfig().getStringList("villager-trades.blocked-enchantments"));
-                    boolean removed = list.remove(key2) || list.remove(shortKey2) || list.remove("minecraft:" + shortKey2);
+                    boolean removed = list.removeAll(List.of(key2, shortKey2, "minecraft:" + shortKey2));
                     if (removed) {
                         plugin.getConfig().set("villager-trades.blocked-enchantments", list);
                         plugin.saveConfig();
@@ -440,7 +439,12 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     storageMeta.setLore(lore);
                     book.setItemMeta(storageMeta);
                     
-                    target.getInventory().addItem(book);
+                    // A full inventory hands the book back; the sender is told and nothing is given.
+                    if (!target.getInventory().addItem(book).isEmpty()) {
+                        MessageUtil.sendMessage(sender, prefix, plugin.getTranslationManager().get("messages.give-inventory-full", "<red>The inventory of <yellow>{player}</yellow> is full.</red>")
+                            .replace("{player}", target.getName()));
+                        return true;
+                    }
                     
                     String msgToSender = plugin.getTranslationManager().get("messages.give-success-sender", "<green>Successfully gave Admin Scroll to <yellow>{player}</yellow>.</green>")
                         .replace("{player}", target.getName());

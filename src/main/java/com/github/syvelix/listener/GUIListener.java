@@ -334,7 +334,7 @@ public final class GUIListener implements Listener {
                         List<String> list = new ArrayList<>(plugin.getConfig().getStringList("enchantment-table.blocked-enchantments"));
                         String msg;
                         if (list.contains(fullKey)) {
-                            list.remove(fullKey);
+                            list.removeAll(List.of(fullKey, ench.getKey().getKey()));
                             msg = plugin.getTranslationManager().get("messages.unbanned-table-success", "<green>Successfully unbanned <yellow>{enchantment}</yellow> on the Enchantment Table.</green>").replace("{enchantment}", ench.getKey().getKey());
                         } else {
                             list.add(fullKey);
@@ -347,7 +347,7 @@ public final class GUIListener implements Listener {
                         List<String> list = new ArrayList<>(plugin.getConfig().getStringList("villager-trades.blocked-enchantments"));
                         String msg;
                         if (list.contains(fullKey)) {
-                            list.remove(fullKey);
+                            list.removeAll(List.of(fullKey, ench.getKey().getKey()));
                             msg = plugin.getTranslationManager().get("messages.unbanned-trade-success", "<green>Successfully unbanned <yellow>{enchantment}</yellow> in Villager trades.</green>").replace("{enchantment}", ench.getKey().getKey());
                         } else {
                             list.add(fullKey);

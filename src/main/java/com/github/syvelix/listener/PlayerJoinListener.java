@@ -38,8 +38,8 @@ public final class PlayerJoinListener implements Listener {
             if (notifierEnabled) {
                 UpdateChecker checker = plugin.getUpdateChecker();
                 if (checker != null) {
-                    // "checked" is only logged. Which message is sent depends solely on
-                    // isUpdateAvailable as read at join time, not when the task runs.
+                    // Which message is sent depends on isUpdateAvailable and checked as read at
+                    // join time, not when the task runs. Before a check has completed, none is.
                     boolean checked = checker.isChecked();
                     boolean isAvail = checker.isUpdateAvailable();
                     plugin.getLogger().info("[JoinListener] UpdateChecker Status - checked: " + checked + ", isUpdateAvailable: " + isAvail);
@@ -80,7 +80,7 @@ public final class PlayerJoinListener implements Listener {
                                 plugin.getLogger().warning("[JoinListener] Player " + player.getName() + " is offline. Delay broadcast ignored.");
                             }
                         }, delay);
-                    } else {
+                    } else if (checked) {
                         plugin.getLogger().info("[JoinListener] Delivering no-update notification to " + player.getName() + " in " + delay + " ticks...");
                         // Same flow as the update branch, but using the no-update message list.
                         Bukkit.getScheduler().runTaskLater(plugin, () -> {

@@ -275,10 +275,10 @@ public class VillagerListener implements Listener {
     public String getRawNBTString(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return "{}";
         try {
-            // Try direct org.bukkit.inventory.CraftItemStack
+            // Try the unversioned org.bukkit.craftbukkit.inventory.CraftItemStack
             Class<?> craftItemStackClass = null;
             try {
-                craftItemStackClass = Class.forName("org.bukkit.inventory.CraftItemStack");
+                craftItemStackClass = Class.forName("org.bukkit.craftbukkit.inventory.CraftItemStack");
             } catch (ClassNotFoundException e) {
                 // The class lives in a package named after the last segment of the server class's
                 // package, so that segment is appended to the craftbukkit base package.
@@ -737,9 +737,9 @@ public class VillagerListener implements Listener {
                 Merchant merchant = merchantInv.getMerchant();
                 if (merchant instanceof AbstractVillager) {
                     AbstractVillager villager = (AbstractVillager) merchant;
-                    // Reopening resends the trade list. Passing false means the screen is not
-                    // forced open if the villager is already trading with another player.
-                    player.openMerchant(villager, false);
+                    // Reopening resends the trade list. It is forced, as the villager is already
+                    // trading with this player and an unforced open would be refused.
+                    player.openMerchant(villager, true);
                 }
             }
         }

@@ -178,9 +178,9 @@ public final class ConfigUpdater {
         boolean isSection = jarConfig.isConfigurationSection(path);
         boolean isList = jarConfig.isList(path);
 
-        // A scalar contributes only its own line; values continued on later lines are not
-        // followed.
-        if (isSection || isList) {
+        // A plain value contributes only its own line; a string also takes the deeper lines that
+        // continue it, such as a block string.
+        if (isSection || isList || jarConfig.get(path) instanceof String) {
             for (int i = targetLineIdx + 1; i < jarLines.size(); i++) {
                 String line = jarLines.get(i);
                 String trimmed = line.trim();
@@ -189,7 +189,7 @@ public final class ConfigUpdater {
                     int indent = getIndentation(line);
                     boolean isListItem = trimmed.startsWith("-");
 
-                    if (isSection) {
+                    if (!isList) {
                         if (indent <= keyIndent) break;
                         block.add(line);
                     } else {
@@ -217,10 +217,11 @@ public final class ConfigUpdater {
     }
 
     /**
-     * Finds each path part in turn, searching forward from the previous match. A part must be
-     * indented deeper than the previous part and is compared case-insensitively; -1 if any part is
-     * missing. Example: for "a.b", "a" matches at indent 0, then the first later "b" with indent
-     * above 0.
+     * Finds each path part in turn, searching forward from the previous match. A part must be a
+     * direct child of the previous part, at the indent of the first line below it (the first part at
+     * the indent of the file's first content line), and is compared case-insensitively; -1 if any
+     * part is missing. Example: for "a.b", "a" matches at indent 0, then a "b" at the indent of
+     * a's first child, before the section of "a" ends.
      */
     private static int findKeyLine(List<String> lines, String[] parts) {
         int currentLine = 0;
@@ -229,11 +230,14 @@ public final class ConfigUpdater {
         for (int p = 0; p < parts.length; p++) {
             String part = parts[p];
             boolean found = false;
+            int childIndent = -1;
 
-            for (int i = currentLine; i < lines.size(); i++) {
+            for (int i = currentIndent == -1 ? 0 : currentLine + 1; i < lines.size(); i++) {
                 String line = lines.get(i);
                 String trimmed = line.trim();
                 if (trimmed.startsWith("#") || trimmed.isEmpty()) continue;
+                if (getIndentation(line) <= currentIndent) break;
+                if (childIndent == -1) childIndent = getIndentation(line);
 
                 Matcher m = KEY_PATTERN.matcher(line);
                 if (m.matches()) {
@@ -242,7 +246,7 @@ public final class ConfigUpdater {
                     int indent = indentStr.length();
 
                     if (key.equalsIgnoreCase(part)) {
-                        if (currentIndent == -1 || indent > currentIndent) {
+                        if (indent == childIndent) {
                             currentLine = i;
                             currentIndent = indent;
                             found = true;

@@ -140,8 +140,8 @@ public final class UpdateChecker {
     }
 
     /**
-     * Second lookup. It always ends in handleFoundVersion, with either the matched tag or the
-     * fixed "1.0.3" when both lookups fail.
+     * Second lookup. A matched tag goes to handleFoundVersion; when both lookups fail nothing is
+     * reported and the check stays unchecked.
      */
     private void scrapeGitHubReleases() {
         try {
@@ -186,10 +186,8 @@ public final class UpdateChecker {
             logSevere("[UpdateChecker] Connection failed during HTML scraping: " + e.getMessage());
         }
         
-        // Both lookups failed: fall back to a simulated version
+        // Both lookups failed: no version is known, so no update is reported
         logInfo("[UpdateChecker] SyveLix: GitHub repository on example-owner is unreachable or returning 404 (non-existent).");
-        logInfo("[UpdateChecker] SIMULATING update check version '1.0.3' to facilitate testing the administrator chat join notifications!");
-        handleFoundVersion("1.0.3");
     }
 
     /**

@@ -183,7 +183,11 @@ class EnchantRestrictCommandTest extends PluginTestBase {
         assertTrue(run(server.console(), "give Bob sharpness 256").contains("between 0 and 255"));
         assertTrue(run(server.console(), "give Bob sharpness abc").contains("valid integer"));
         assertTrue(run(server.console(), "give Bob sharpness").contains("Usage"));
+
         assertNull(bob.getInventory().getItem(0));
+        while (bob.getInventory().addItem(new ItemStack(Material.EMERALD)).isEmpty()) { }
+        assertTrue(run(server.console(), "give Bob sharpness 1").contains("The inventory of Bob is full"));
+        assertEquals(0, bob.getReceivedMessages().size());
     }
 
     private static ItemStack enchanted(Material type) {

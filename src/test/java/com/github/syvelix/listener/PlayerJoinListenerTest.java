@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 class PlayerJoinListenerTest extends PluginTestBase {
 
     @Test
-    void adminGetsNoUpdateLinesAfterJoinDelayAndOthersNothing() {
+    void adminGetsNoUpdateLinesAfterJoinDelayAndOthersNothing() throws Exception {
+        lookupFinds("1.0.2");
         Player admin = server.addPlayer("Ada");
         admin.addPermission("syvelix.admin");
         Player plain = server.addPlayer("Bob");

@@ -61,6 +61,15 @@ class ConfigUpdaterTest extends PluginTestBase {
     }
 
     @Test
+    void perWorldSectionOfTheSameNameKeepsItsOwnKeys() throws IOException {
+        merge("worlds:\n  world_nether:\n    villager-trades:\n      blocked-enchantments: []\n"
+                + "general:\n  update-check: false\nvillager-trades:\n  enabled: true\n");
+        YamlConfiguration disk = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
+        assertEquals("REPLACE", disk.getString("villager-trades.action"));
+        assertFalse(disk.contains("worlds.world_nether.villager-trades.action"));
+    }
+
+    @Test
     void missingSectionsAreAppendedWholeOnceAndMissingChildrenJoinTheirParent() throws IOException {
         String text = merge("command-aliases:\n  rl: reload\ngeneral:\n  update-check: false\n");
         int general = text.indexOf("\ngeneral:");

@@ -49,12 +49,12 @@ public abstract class HumanEntity extends Entity implements InventoryHolder {
     }
 
     /**
-     * Opens the merchant's trading screen. Unless forced, a merchant already trading with someone
-     * else is refused (null).
+     * Opens the merchant's trading screen. Unless forced, a merchant already trading, even with
+     * this player, is refused (null).
      */
     public InventoryView openMerchant(Merchant merchant, boolean force) {
         HumanEntity trader = merchant.getTrader();
-        if (!force && trader != null && trader != this) {
+        if (!force && trader != null) {
             return null;
         }
         if (trader != null && trader != this) {
