@@ -19,8 +19,7 @@ public final class UpdateChecker {
 
     public UpdateChecker(SyveLix plugin) {
         this.plugin = plugin;
-        String urlString = "https://api.github.com/repos/example-owner/EnchantRestrict/releases/latest";
-        this.apiUrl = urlString;
+        this.apiUrl = "https://api.github.com/repos/example-owner/EnchantRestrict/releases/latest";
         String ver = plugin.getDescription().getVersion();
         // An unfiltered build placeholder such as "${project.version}", or the literal "version",
         // is replaced with a fixed version so the comparison has digits to work with.
