@@ -370,7 +370,7 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 String targetName = args[1];
-                org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(targetName);
+                Player target = Bukkit.getPlayer(targetName);
                 // This stops before the enchantment or level is parsed when no online player is
                 // found.
                 if (target == null || !target.isOnline()) {
@@ -400,7 +400,7 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 
-                ItemStack book = new ItemStack(org.bukkit.Material.ENCHANTED_BOOK);
+                ItemStack book = new ItemStack(Material.ENCHANTED_BOOK);
                 org.bukkit.inventory.meta.ItemMeta meta = book.getItemMeta();
                 // The error branch runs only if the new book's meta is not enchantment storage
                 // meta.
@@ -466,7 +466,7 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 String targetName4 = args[1];
-                org.bukkit.entity.Player target4 = org.bukkit.Bukkit.getPlayer(targetName4);
+                Player target4 = Bukkit.getPlayer(targetName4);
                 if (target4 == null || !target4.isOnline()) {
                     String notFound = plugin.getTranslationManager().get("messages.player-not-found", "<red>Player '{player}' is not found or online.</red>").replace("{player}", targetName4);
                     MessageUtil.sendMessage(sender, prefix, notFound);
@@ -605,13 +605,13 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
         // Run pre remove event API
         com.github.syvelix.api.event.EnchantRestrictPreRemoveEvent apiEvent = 
             new com.github.syvelix.api.event.EnchantRestrictPreRemoveEvent(player, item, null, enchantment, 0);
-        org.bukkit.Bukkit.getPluginManager().callEvent(apiEvent);
+        Bukkit.getPluginManager().callEvent(apiEvent);
         if (apiEvent.isCancelled()) return false;
 
         // Run internal enchantment removal event API
         com.github.syvelix.api.event.EnchantmentRemovalEvent removalEvent = 
             new com.github.syvelix.api.event.EnchantmentRemovalEvent(player, item, enchantment, level);
-        org.bukkit.Bukkit.getPluginManager().callEvent(removalEvent);
+        Bukkit.getPluginManager().callEvent(removalEvent);
         // A cancelled removal returns false, so the caller's count only includes stacks that were
         // actually changed.
         if (removalEvent.isCancelled()) return false;

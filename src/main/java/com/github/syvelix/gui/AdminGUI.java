@@ -77,7 +77,7 @@ public final class AdminGUI {
             org.bukkit.inventory.InventoryView view = player.getOpenInventory();
             if (view == null) return false;
             
-            org.bukkit.inventory.Inventory top = view.getTopInventory();
+            Inventory top = view.getTopInventory();
             if (top == null) return false;
             
             // Fast identity bypass

@@ -113,7 +113,7 @@ public class VillagerListener implements Listener {
                 if (bundleMetaClass.isInstance(meta)) {
                     java.lang.reflect.Method getItemsMethod = bundleMetaClass.getMethod("getItems");
                     @SuppressWarnings("unchecked")
-                    java.util.List<ItemStack> items = (java.util.List<ItemStack>) getItemsMethod.invoke(meta);
+                    List<ItemStack> items = (List<ItemStack>) getItemsMethod.invoke(meta);
                     for (ItemStack content : items) {
                         Enchantment recursiveBlocked = getBlockedEnchantmentRecursive(content, villager);
                         if (recursiveBlocked != null) return recursiveBlocked;
@@ -251,8 +251,8 @@ public class VillagerListener implements Listener {
     /**
      * Never returns null. Air or null input gives an empty map.
      */
-    public java.util.Map<Enchantment, Integer> getEnchantmentsOfItem(ItemStack item) {
-        java.util.Map<Enchantment, Integer> enchants = new HashMap<>();
+    public Map<Enchantment, Integer> getEnchantmentsOfItem(ItemStack item) {
+        Map<Enchantment, Integer> enchants = new HashMap<>();
         if (item == null || item.getType() == Material.AIR) return enchants;
         if (item.getType() == Material.ENCHANTED_BOOK) {
             if (item.hasItemMeta()) {
