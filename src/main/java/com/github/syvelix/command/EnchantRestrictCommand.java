@@ -283,46 +283,46 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     MessageUtil.sendMessage(sender, prefix, usage);
                     return true;
                 }
-                String listType2 = args[1].toLowerCase();
-                String enchName2 = args[2].toLowerCase();
+                String removeListType = args[1].toLowerCase();
+                String removeEnchName = args[2].toLowerCase();
                 
-                Enchantment match2 = getEnchantmentSafely(enchName2);
-                if (match2 == null) {
-                    String invalid = plugin.getTranslationManager().get("messages.invalid-enchantment", "<red>Invalid enchantment: {enchantment}</red>").replace("{enchantment}", enchName2);
+                Enchantment removeMatch = getEnchantmentSafely(removeEnchName);
+                if (removeMatch == null) {
+                    String invalid = plugin.getTranslationManager().get("messages.invalid-enchantment", "<red>Invalid enchantment: {enchantment}</red>").replace("{enchantment}", removeEnchName);
                     MessageUtil.sendMessage(sender, prefix, invalid);
                     return true;
                 }
-                String key2 = match2.getKey().toString().toLowerCase();
-                String shortKey2 = match2.getKey().getKey().toLowerCase();
+                String removeKey = removeMatch.getKey().toString().toLowerCase();
+                String removeShortKey = removeMatch.getKey().getKey().toLowerCase();
                 
-                if (listType2.equals("table")) {
+                if (removeListType.equals("table")) {
                     List<String> list = new ArrayList<>(plugin.getConfig().getStringList("enchantment-table.blocked-enchantments"));
                     // removeAll drops every occurrence of each form, so a list holding both
                     // "minecraft:x" and "x" keeps neither. For a vanilla enchantment the third form
-                    // is the same string as key2.
-                    boolean removed = list.removeAll(List.of(key2, shortKey2, "minecraft:" + shortKey2));
+                    // is the same string as removeKey.
+                    boolean removed = list.removeAll(List.of(removeKey, removeShortKey, "minecraft:" + removeShortKey));
                     if (removed) {
                         plugin.getConfig().set("enchantment-table.blocked-enchantments", list);
                         plugin.saveConfig();
-                        String success = plugin.getTranslationManager().get("messages.unbanned-table-success", "<green>Successfully unbanned <yellow>{enchantment}</yellow> on the Enchantment Table.</green>").replace("{enchantment}", shortKey2);
+                        String success = plugin.getTranslationManager().get("messages.unbanned-table-success", "<green>Successfully unbanned <yellow>{enchantment}</yellow> on the Enchantment Table.</green>").replace("{enchantment}", removeShortKey);
                         MessageUtil.sendMessage(sender, prefix, success);
                     } else {
-                        String notBanned = plugin.getTranslationManager().get("messages.not-banned-table", "<red>{enchantment} was not banned on the Table.</red>").replace("{enchantment}", shortKey2);
+                        String notBanned = plugin.getTranslationManager().get("messages.not-banned-table", "<red>{enchantment} was not banned on the Table.</red>").replace("{enchantment}", removeShortKey);
                         MessageUtil.sendMessage(sender, prefix, notBanned);
                     }
-                } else if (listType2.equals("trade") || listType2.equals("villager")) {
+                } else if (removeListType.equals("trade") || removeListType.equals("villager")) {
                     List<String> list = new ArrayList<>(plugin.getConfig().getStringList("villager-trades.blocked-enchantments"));
-                    boolean removed = list.removeAll(List.of(key2, shortKey2, "minecraft:" + shortKey2));
+                    boolean removed = list.removeAll(List.of(removeKey, removeShortKey, "minecraft:" + removeShortKey));
                     if (removed) {
                         plugin.getConfig().set("villager-trades.blocked-enchantments", list);
                         plugin.saveConfig();
                         if (plugin.getVillagerListener() != null) {
                             plugin.getVillagerListener().filterAllVillagersRealTime();
                         }
-                        String success = plugin.getTranslationManager().get("messages.unbanned-trade-success", "<green>Successfully unbanned <yellow>{enchantment}</yellow> in Villager trades.</green>").replace("{enchantment}", shortKey2);
+                        String success = plugin.getTranslationManager().get("messages.unbanned-trade-success", "<green>Successfully unbanned <yellow>{enchantment}</yellow> in Villager trades.</green>").replace("{enchantment}", removeShortKey);
                         MessageUtil.sendMessage(sender, prefix, success);
                     } else {
-                        String notBanned = plugin.getTranslationManager().get("messages.not-banned-trade", "<red>{enchantment} was not banned in Villager trades.</red>").replace("{enchantment}", shortKey2);
+                        String notBanned = plugin.getTranslationManager().get("messages.not-banned-trade", "<red>{enchantment} was not banned in Villager trades.</red>").replace("{enchantment}", removeShortKey);
                         MessageUtil.sendMessage(sender, prefix, notBanned);
                     }
                 } else {
@@ -345,15 +345,15 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 
-                List<String> tableBlocked2 = plugin.getConfig().getStringList("enchantment-table.blocked-enchantments");
-                List<String> tradeBlocked2 = plugin.getConfig().getStringList("villager-trades.blocked-enchantments");
+                List<String> langTableBlocked = plugin.getConfig().getStringList("enchantment-table.blocked-enchantments");
+                List<String> langTradeBlocked = plugin.getConfig().getStringList("villager-trades.blocked-enchantments");
                 
                 plugin.getConfig().set("general.language", lang);
                 // The two lists read just above are written back unchanged along with the
                 // language. They go into the saved file and come through the reloadConfig that
                 // follows.
-                plugin.getConfig().set("enchantment-table.blocked-enchantments", tableBlocked2);
-                plugin.getConfig().set("villager-trades.blocked-enchantments", tradeBlocked2);
+                plugin.getConfig().set("enchantment-table.blocked-enchantments", langTableBlocked);
+                plugin.getConfig().set("villager-trades.blocked-enchantments", langTradeBlocked);
                 plugin.saveConfig();
                 // Reloading right after the save makes the in-memory config match the file that
                 // now carries the new language.
@@ -379,10 +379,10 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 // This is not lowercased here; getEnchantmentSafely does that.
-                String enchName3 = args[2];
-                Enchantment match3 = getEnchantmentSafely(enchName3);
-                if (match3 == null) {
-                    String invalid = plugin.getTranslationManager().get("messages.invalid-enchantment", "<red>Invalid enchantment: {enchantment}</red>").replace("{enchantment}", enchName3);
+                String giveEnchName = args[2];
+                Enchantment giveMatch = getEnchantmentSafely(giveEnchName);
+                if (giveMatch == null) {
+                    String invalid = plugin.getTranslationManager().get("messages.invalid-enchantment", "<red>Invalid enchantment: {enchantment}</red>").replace("{enchantment}", giveEnchName);
                     MessageUtil.sendMessage(sender, prefix, invalid);
                     return true;
                 }
@@ -420,20 +420,20 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                         org.bukkit.NamespacedKey deleteKey = new org.bukkit.NamespacedKey(plugin, "delete_enchantment");
                         // This stores the full namespaced key, e.g. "minecraft:sharpness", not the
                         // display name.
-                        storageMeta.getPersistentDataContainer().set(deleteKey, org.bukkit.persistence.PersistentDataType.STRING, match3.getKey().toString());
-                        storageMeta.setDisplayName("§d§lAdmin Scroll: §e" + formatEnchantmentName(match3) + " §c(Remover)");
+                        storageMeta.getPersistentDataContainer().set(deleteKey, org.bukkit.persistence.PersistentDataType.STRING, giveMatch.getKey().toString());
+                        storageMeta.setDisplayName("§d§lAdmin Scroll: §e" + formatEnchantmentName(giveMatch) + " §c(Remover)");
                         lore.add("§d§lADMIN REMOVER SCROLL");
                         lore.add("§7Apply to any item to:");
-                        lore.add("§cREMOVE §7enchantment: §e" + formatEnchantmentName(match3));
+                        lore.add("§cREMOVE §7enchantment: §e" + formatEnchantmentName(giveMatch));
                         lore.add("§8This book is blessed with admin bypass.");
                     } else {
                         // The true argument lets the level exceed the enchantment's normal
                         // maximum, up to the 255 checked above.
-                        storageMeta.addStoredEnchant(match3, level, true);
-                        storageMeta.setDisplayName("§d§lAdmin Scroll: §e" + formatEnchantmentName(match3) + " " + getRomanOrInteger(level));
+                        storageMeta.addStoredEnchant(giveMatch, level, true);
+                        storageMeta.setDisplayName("§d§lAdmin Scroll: §e" + formatEnchantmentName(giveMatch) + " " + getRomanOrInteger(level));
                         lore.add("§d§lADMIN ENCHANT SCROLL");
                         lore.add("§7Apply to any item to:");
-                        lore.add("§aAPPLY §7enchantment: §e" + formatEnchantmentName(match3) + " §b" + getRomanOrInteger(level));
+                        lore.add("§aAPPLY §7enchantment: §e" + formatEnchantmentName(giveMatch) + " §b" + getRomanOrInteger(level));
                         lore.add("§8This book is blessed with admin bypass.");
                     }
                     storageMeta.setLore(lore);
@@ -449,7 +449,7 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     String msgToSender = plugin.getTranslationManager().get("messages.give-success-sender", "<green>Successfully gave Admin Scroll to <yellow>{player}</yellow>.</green>")
                         .replace("{player}", target.getName());
                     String msgToTarget = plugin.getTranslationManager().get("messages.give-success-recipient", "<green>You have been given an admin bypass scroll: <yellow>{enchantment}</yellow>.</green>")
-                        .replace("{enchantment}", formatEnchantmentName(match3) + (level > 0 ? " " + getRomanOrInteger(level) : " (Remover)"));
+                        .replace("{enchantment}", formatEnchantmentName(giveMatch) + (level > 0 ? " " + getRomanOrInteger(level) : " (Remover)"));
                     
                     MessageUtil.sendMessage(sender, prefix, msgToSender);
                     MessageUtil.sendMessage(target, prefix, msgToTarget);
@@ -465,35 +465,35 @@ public class EnchantRestrictCommand implements CommandExecutor, TabCompleter {
                     MessageUtil.sendMessage(sender, prefix, usage);
                     return true;
                 }
-                String targetName4 = args[1];
-                Player target4 = Bukkit.getPlayer(targetName4);
-                if (target4 == null || !target4.isOnline()) {
-                    String notFound = plugin.getTranslationManager().get("messages.player-not-found", "<red>Player '{player}' is not found or online.</red>").replace("{player}", targetName4);
+                String clearTargetName = args[1];
+                Player clearTarget = Bukkit.getPlayer(clearTargetName);
+                if (clearTarget == null || !clearTarget.isOnline()) {
+                    String notFound = plugin.getTranslationManager().get("messages.player-not-found", "<red>Player '{player}' is not found or online.</red>").replace("{player}", clearTargetName);
                     MessageUtil.sendMessage(sender, prefix, notFound);
                     return true;
                 }
-                String enchName4 = args[2];
-                Enchantment match4 = getEnchantmentSafely(enchName4);
-                if (match4 == null) {
-                    String invalid = plugin.getTranslationManager().get("messages.invalid-enchantment", "<red>Invalid enchantment: {enchantment}</red>").replace("{enchantment}", enchName4);
+                String clearEnchName = args[2];
+                Enchantment clearMatch = getEnchantmentSafely(clearEnchName);
+                if (clearMatch == null) {
+                    String invalid = plugin.getTranslationManager().get("messages.invalid-enchantment", "<red>Invalid enchantment: {enchantment}</red>").replace("{enchantment}", clearEnchName);
                     MessageUtil.sendMessage(sender, prefix, invalid);
                     return true;
                 }
                 
                 // count is the number of item stacks changed, not the number of levels removed.
-                int count = clearPlayerEnchantment(target4, match4);
+                int count = clearPlayerEnchantment(clearTarget, clearMatch);
                 
-                String formattedName = formatEnchantmentName(match4);
+                String formattedName = formatEnchantmentName(clearMatch);
                 String msgToSender = plugin.getTranslationManager().get("messages.clear-success-sender", "<green>Successfully stripped all instances of <yellow>{enchantment}</yellow> from <yellow>{player}</yellow>'s inventory (removed/modified {count} items).</green>")
                     .replace("{enchantment}", formattedName)
-                    .replace("{player}", target4.getName())
+                    .replace("{player}", clearTarget.getName())
                     .replace("{count}", String.valueOf(count));
                 String msgToTarget = plugin.getTranslationManager().get("messages.clear-success-recipient", "<red>All instances of <yellow>{enchantment}</yellow> have been stripped from your inventory by an administrator.</red>")
                     .replace("{enchantment}", formattedName);
                 
                 MessageUtil.sendMessage(sender, prefix, msgToSender);
-                MessageUtil.sendMessage(target4, prefix, msgToTarget);
-                SoundLoader.playSound(plugin, target4, "interceptions.command-clear", Sound.BLOCK_ANVIL_LAND, 0.6f, 1.0f);
+                MessageUtil.sendMessage(clearTarget, prefix, msgToTarget);
+                SoundLoader.playSound(plugin, clearTarget, "interceptions.command-clear", Sound.BLOCK_ANVIL_LAND, 0.6f, 1.0f);
                 return true;
 
             case "bypass":
